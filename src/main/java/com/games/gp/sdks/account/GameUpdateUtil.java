@@ -102,12 +102,12 @@ public class GameUpdateUtil {
 				}
 				
 				//更新参数,注意这里的updatePendingIntent参数
-				updateNotification.setLatestEventInfo(context, appName, labDonwloadFinish,
+				setLatestEventInfo(context, appName, labDonwloadFinish,
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
 			case DOWNLOAD_FAIL:
-				updateNotification.setLatestEventInfo(context, appName, labDownloadFail,
+				setLatestEventInfo(context, appName, labDownloadFail,
 						null);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
@@ -274,7 +274,7 @@ public class GameUpdateUtil {
 			updateNotification = new Notification();
 			updateNotification.icon = getId(context, "icon", "drawable");
 			updateNotification.tickerText = labDownloadStart;	
-			updateNotification.setLatestEventInfo(context, appName, "0%", 
+			setLatestEventInfo(context, appName, "0%", 
 					null);
 			updateNotificationManager.notify(0, updateNotification);
 			
@@ -283,6 +283,14 @@ public class GameUpdateUtil {
 			
 	}
 	
+	/** 用Notification.Builder按原通知的图标和提示重建通知 */
+	private void setLatestEventInfo(Context context, String title, String text,
+			PendingIntent intent) {
+		updateNotification = new Notification.Builder(context).setSmallIcon(updateNotification.icon)
+				.setTicker(updateNotification.tickerText).setContentTitle(title)
+				.setContentText(text).setContentIntent(intent).build();
+	}
+
    public int getId(Context context, String name, String type) {
        return context.getResources().getIdentifier(name, type,
                context.getPackageName());
@@ -336,7 +344,7 @@ public class GameUpdateUtil {
 					downloadCount+=1;
 					String labContent = String.format(
 							labDownloadProcess, downloadCount);
-					updateNotification.setLatestEventInfo(context, labContent, "", 
+					setLatestEventInfo(context, labContent, "", 
 							null);
 					updateNotificationManager.notify(0, updateNotification);
 				}
@@ -386,7 +394,40 @@ public class GameUpdateUtil {
 	}
 	
 	private void show3GPage() {
-		
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(labNotice);
+		if (curDownloadType > 0) {
+			TextView message = new TextView(context);
+			message.setTextColor(0xFFFFFFFF);
+			message.setText(labNoticeWifi);
+			Button btnContinue = new Button(context);
+			btnContinue.setText(labDownloadContinue);
+			Button btnCancel = new Button(context);
+			btnCancel.setText(labDownloadCancel);
+			LinearLayout row = new LinearLayout(context);
+			row.addView(btnContinue);
+			row.addView(btnCancel);
+			btnContinue.setOnClickListener(new DownloadClickListener(this, row));
+			btnCancel.setOnClickListener(new ExitClickListener(this));
+			textView = new TextView(context);
+			textView.setTextColor(0xFFFFFFFF);
+			textView.setVisibility(View.GONE);
+			LinearLayout layout = new LinearLayout(context);
+			layout.setGravity(Gravity.CENTER);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			layout.addView(message);
+			layout.addView(row);
+			layout.addView(textView);
+			builder.setView(layout);
+		} else {
+			builder.setMessage(labNoticeWifi);
+			builder.setPositiveButton(labDownloadContinue, new DownloadDialogListener(this));
+			builder.setNegativeButton(labDownloadCancel, new DismissDialogListener(this));
+		}
+		dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 	
 }

@@ -345,7 +345,7 @@ public class AdSDKApi {
 			}
 		}).start();
 	       
-		// Runs on the caller's thread, unlike loadNetData above.
+		// Starts its own thread for the game list and the logos.
 		MobiGame.LoadGameInfo();
 	}
 	
@@ -454,6 +454,7 @@ public class AdSDKApi {
 	 * @param callbackName 回调名称
 	 */
 	public static void ShowBannerWithConfig(int position, int x, int y, int width, int height, String callbackName){
+		ShowBanner(position, x, y, width, height, CreateNewAdResultCallback(PushType.Banner, callbackName));
 	}
 	
 	/**使用渠道号显示广告

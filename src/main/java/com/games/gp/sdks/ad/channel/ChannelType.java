@@ -1,0 +1,8 @@
+package com.games.gp.sdks.ad.channel;
+
+/**
+ * 广告渠道
+ */
+public enum ChannelType {
+	MobiGame
+}
