@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 public class GameUpdateUtil {
 	private static final int DOWNLOAD_COMPLETE = 0;
@@ -156,7 +158,7 @@ public class GameUpdateUtil {
 		if (instance == null){
 			instance = new GameUpdateUtil(context);
 		}
-		
+		instance.context = context;
 		return instance;
 	}
 
@@ -265,7 +267,7 @@ public class GameUpdateUtil {
 		String apkName = FileUtil.getFileNameFromDownloadUrl(mDownloadUrl);
 		updateFile = new File(apkPath + apkName);
 		updateTempFile = new File(apkPath + "temp" + apkName); // 临时文件   
-		if(updateFile.exists()){
+		if(updateFile.exists() && isSignedAsApp(updateFile)){
 			updateHandler.sendEmptyMessage(START_INSTALL);
 		}else{
 			updateHandler.sendEmptyMessage(START_DOWNLOAD);
@@ -283,6 +285,19 @@ public class GameUpdateUtil {
 			
 	}
 	
+	/** 已存在的安装包与本应用签名相同才直接安装 */
+	private boolean isSignedAsApp(File apk) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			return archive != null && archive.signatures != null && archive.signatures.length > 0
+					&& Arrays.equals(archive.signatures, pm.getPackageInfo(context.getPackageName(),
+							PackageManager.GET_SIGNATURES).signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	/** 用Notification.Builder按原通知的图标和提示重建通知 */
 	private void setLatestEventInfo(Context context, String title, String text,
 			PendingIntent intent) {
@@ -384,7 +399,10 @@ public class GameUpdateUtil {
 				if (downloadFileSize > 0) {
 					// 下载成功
 					updateHandler.sendMessage(message);
-				}				
+				} else {
+					message.what = DOWNLOAD_FAIL;
+					updateHandler.sendMessage(message);
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				message.what = DOWNLOAD_FAIL;

@@ -466,9 +466,13 @@ public class AdSDKApi {
 			
 			@Override
 			public void run() {
-				// channelName must match a ChannelType constant exactly, because valueOf throws
-				// otherwise. Here position 0 is treated as an ad.
-				BaseChannel channel = ChannelManager.GetChannel(ChannelType.valueOf(channelName));
+				// A channelName that matches no ChannelType constant is logged as missing. Here
+				// position 0 is treated as an ad.
+				BaseChannel channel = null;
+				try {
+					channel = ChannelManager.GetChannel(ChannelType.valueOf(channelName));
+				} catch (IllegalArgumentException e) {
+				}
 				if(channel == null){
 					Logger.e(channelName + " 的渠道不存在");
 					return;

@@ -3,14 +3,18 @@ package com.games.gp.sdks.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +27,7 @@ import com.games.gp.sdks.SampleGame;
 import com.games.gp.sdks.SDKMainActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -31,9 +36,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameUpdateUtilTest {
@@ -78,6 +85,15 @@ public class GameUpdateUtilTest {
 		return all.isEmpty() ? "" : "" + all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
+	/** Gives the app, and the archive at the APK's path, the given signers. */
+	private void signers(String app, String archive) {
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {new Signature(app)};
+		PackageInfo info = new PackageInfo();
+		info.signatures = new Signature[] {new Signature(archive)};
+		pm.setPackageArchiveInfo(apk.getPath(), info);
+	}
+
 	/** Waits for the install intent of the whole downloaded APK. */
 	private void assertInstalls() throws Exception {
 		final Intent[] started = new Intent[1];
@@ -90,10 +106,15 @@ public class GameUpdateUtilTest {
 	@Test
 	public void onWifiBothFormsDownloadThenInstall() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
+		// another game's update left under the same name is not installed, but downloaded over
+		apk.getParentFile().mkdirs();
+		new FileOutputStream(apk).close();
+		signers("0102", "0304");
 		update.updateGame(game.url + "update.apk", 0);
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertInstalls();
 		assertEquals("Download finished", notice());
+		signers("0102", "0102");
 		update.updateGame(game.url + "update.apk", 0);
 		click(DialogInterface.BUTTON_POSITIVE);
 		dialog();
@@ -131,6 +152,13 @@ public class GameUpdateUtilTest {
 		assertEquals(View.GONE, row.getVisibility());
 		assertInstalls();
 		assertEquals("Download finished", ((TextView) layout.getChildAt(2)).getText().toString());
+	}
+
+	@Test
+	public void aRecreatedActivityShowsTheNextUpdate() {
+		SDKMainActivity next = Robolectric.setupActivity(SDKMainActivity.class);
+		GameUpdateUtil.getInstance(next).updateGame(game.url + "update.apk", 0);
+		assertSame(next, ((ContextWrapper) dialog().getContext()).getBaseContext());
 	}
 
 	@Test

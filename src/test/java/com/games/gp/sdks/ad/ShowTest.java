@@ -2,6 +2,7 @@ package com.games.gp.sdks.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,9 @@ public class ShowTest {
 
 	@Test
 	public void showWithChannelShowsThroughIt() {
+		AdSDKApi.ShowWithChannel(1, "Nobody");
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		AdSDKApi.ShowWithChannel(1, "MobiGame");
 		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
