@@ -100,7 +100,7 @@ public class SampleGame {
 	private static void resetStatics() throws Exception {
 		field(AdSDKApi.class, "isInitialized").set(null, false);
 		field(AdSDKApi.class, "mContext").set(null, null);
-		field(AdSDKApi.class, "mHander").set(null, null);
+		field(AdSDKApi.class, "mHandler").set(null, null);
 		field(AdSDKApi.class, "uid").set(null, "");
 		field(AdSDKApi.class, "curPushDataId").set(null, 0);
 		((List<?>) field(AdSDKApi.class, "innerPushDatas").get(null)).clear();

@@ -58,7 +58,7 @@ public class GameUpdateUtil {
 	private String labUpdateNotice = "";
 	private String labDownloadContinue = "";
 	private String labDownloadCancel = "";
-	private String labDonwloadFinish = "";
+	private String labDownloadFinish = "";
 	private String labCancel = "";
 	private String labDownloadStart = "";
 	private String labDownloadSpeed = "";
@@ -86,7 +86,7 @@ public class GameUpdateUtil {
 			case DOWNLOAD_COMPLETE:
 				if (textView!=null) {
 					textView.setVisibility(View.VISIBLE);
-					textView.setText(labDonwloadFinish);	
+					textView.setText(labDownloadFinish);	
 				}
 				updateTempFile.renameTo(updateFile);
 				Uri uri = Uri.fromFile(updateFile);
@@ -104,7 +104,7 @@ public class GameUpdateUtil {
 				}
 				
 				//更新参数,注意这里的updatePendingIntent参数
-				setLatestEventInfo(context, appName, labDonwloadFinish,
+				setLatestEventInfo(context, appName, labDownloadFinish,
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
@@ -116,7 +116,7 @@ public class GameUpdateUtil {
 			case START_INSTALL:
 				if (textView!=null) {
 					textView.setVisibility(View.VISIBLE);
-					textView.setText(labDonwloadFinish);	
+					textView.setText(labDownloadFinish);	
 				}
 				in = new Intent();
 				in.setAction(android.content.Intent.ACTION_VIEW);
@@ -142,7 +142,7 @@ public class GameUpdateUtil {
 		labUpdateNotice = Res.getString(context, "lab_update_notice");
 		labDownloadContinue = Res.getString(context, "lab_download_continue");
 		labDownloadCancel = Res.getString(context, "lab_download_cancel");
-		labDonwloadFinish = Res.getString(context, "lab_download_finish");
+		labDownloadFinish = Res.getString(context, "lab_download_finish");
 		labCancel = Res.getString(context, "lab_cancel");
 		labDownloadStart = Res.getString(context, "lab_download_start");
 		labDownloadSpeed = Res.getString(context, "lab_download_speed");

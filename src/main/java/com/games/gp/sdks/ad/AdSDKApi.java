@@ -98,15 +98,15 @@ public class AdSDKApi {
 			}
 		}
 	};
-	private static Handler mHander = null;
+	private static Handler mHandler = null;
 	/**
 	 * Created lazily on the main looper, so both messages are handled on the UI thread whatever
 	 * thread queued them.
 	 */
 	private static Handler GetHandler(){
-		if(mHander==null)
+		if(mHandler==null)
 		{
-			mHander = new Handler(Looper.getMainLooper()){
+			mHandler = new Handler(Looper.getMainLooper()){
 	        	@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -124,7 +124,7 @@ public class AdSDKApi {
 				}
 	        };
 		}
-		return mHander; 
+		return mHandler; 
 	}
 	
 	private static boolean isInitialized = false;//是否被初始化
