@@ -97,7 +97,7 @@ public class GameUpdateUtil {
 						context, 0, intent, 0);
 				//开启更新
 				Intent updateIntent = new Intent();
-				updateIntent.setAction(android.content.Intent.ACTION_VIEW);
+				updateIntent.setAction(Intent.ACTION_VIEW);
 				updateIntent.setDataAndType(Uri.fromFile(updateFile), "application/vnd.android.package-archive");
 				if (context != null) {
 					context.startActivity(updateIntent);
@@ -119,7 +119,7 @@ public class GameUpdateUtil {
 					textView.setText(labDownloadFinish);	
 				}
 				in = new Intent();
-				in.setAction(android.content.Intent.ACTION_VIEW);
+				in.setAction(Intent.ACTION_VIEW);
 				in.setDataAndType(Uri.fromFile(updateFile), "application/vnd.android.package-archive");
 				if (context != null) {
 					context.startActivity(in);
@@ -341,7 +341,7 @@ public class GameUpdateUtil {
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(20000);
 			updateTotalSize = httpConnection.getContentLength();
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			is = httpConnection.getInputStream();

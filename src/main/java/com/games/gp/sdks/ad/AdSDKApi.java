@@ -175,7 +175,7 @@ public class AdSDKApi {
     }
     public static void onInstanll(String pkgName)
     {
-    	for(int i = 0;i<mStaInstallPkgListeners.size() && i<mStaInstallPkgListeners.size();i++)
+    	for(int i = 0;i<mStaInstallPkgListeners.size();i++)
     	{
     		OnResultListener listener = mStaInstallPkgListeners.get(i);
     		if(listener != null)
