@@ -357,9 +357,8 @@ public class GameUpdateUtil {
 				totalSize += readsize;
 				if(downloadCount == 0||(int) (totalSize * 100 / updateTotalSize) - 1>downloadCount){
 					downloadCount+=1;
-					String labContent = String.format(
-							labDownloadProcess, downloadCount);
-					setLatestEventInfo(context, labContent, "", 
+					setLatestEventInfo(context, String.format(
+							labDownloadProcess, downloadCount), "", 
 							null);
 					updateNotificationManager.notify(0, updateNotification);
 				}
@@ -367,9 +366,8 @@ public class GameUpdateUtil {
 					double totalSizeM = totalSize/1024.0;
 					Message msg = new Message();
 					msg.what = REFRESH_DOWNLOAD;
-					String labContent = String.format(labDownloadSpeed,
+					msg.obj = String.format(labDownloadSpeed,
 							dcmFmt.format(totalSizeM), updateTotalSizeM);
-					msg.obj = labContent;
 					updateHandler.sendMessage(msg);
 				}
 			}

@@ -266,11 +266,8 @@ public class AdSDKApi {
 
 		JSONArray array = new JSONArray();
 		if(adList!=null) {
-			GameShowData item = null;
 			for (int i = 0; i < adList.size(); i++) {
-				item = adList.get(i);
-
-				array.put(item.toJson());
+				array.put(adList.get(i).toJson());
 			}
 		}
 		return array.toString();
@@ -357,8 +354,7 @@ public class AdSDKApi {
 	}
 	
 	public static boolean IsVip(){
-		int _tempVip = DataCenter.GetIntFromSp("is_ad_vip", 0);
-		return _tempVip == 1;
+		return DataCenter.GetIntFromSp("is_ad_vip", 0) == 1;
 	}
 	
 	/**
@@ -372,10 +368,7 @@ public class AdSDKApi {
         	isDebugMode = appInfo.metaData.getBoolean("gmg_debug",false);  
         } catch (Exception e) {
         	isDebugMode = false;
-        	if(e == null)
-        		Logger.e("checkIsDebugMode error");
-        	else
-        		Logger.e(e.getMessage());
+        	Logger.e(e.getMessage());
         }
         Logger.e("isDebugMode:" + isDebugMode);
     }
@@ -494,8 +487,7 @@ public class AdSDKApi {
 		// Uses the same positive-is-ad split as Show, so the type reported to Unity matches what
 		// was requested.
 		final PushType _type = position > 0 ? PushType.AD : PushType.Video;
-		AdResultCallback cb = CreateNewAdResultCallback(_type, callbackName);
-		Show(position, cb);
+		Show(position, CreateNewAdResultCallback(_type, callbackName));
 	}
 	
 	
@@ -504,7 +496,7 @@ public class AdSDKApi {
 		// Each result clears the playing flag for the reported type, then calls the Unity object
 		// named callbackName. The message is the requested type value; OnCD adds "_" and the
 		// remaining seconds, e.g. "2_3.5".
-		AdResultCallback cb = new AdResultCallback() {
+		return new AdResultCallback() {
 			
 			@Override
 			public void OnSuccess(int type) {
@@ -573,7 +565,6 @@ public class AdSDKApi {
 				UnityPlayer.UnitySendMessage(callbackName, "OnGMGWallReward", "3_" + reward);
 			}
 		};
-		return cb;
 	}
 
 	
